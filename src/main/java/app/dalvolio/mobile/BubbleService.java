@@ -135,9 +135,7 @@ public class BubbleService extends Service {
         dismissMenu();
         removeDropTarget();
         releaseProjection();
-        try {
-            windowManager.removeView(bubbleView);
-        } catch (Exception ignored) {}
+        removeWindow(bubbleView);
         handler.removeCallbacksAndMessages(null);
         instance = null;
         isRunning = false;
@@ -181,22 +179,21 @@ public class BubbleService extends Service {
     public void dismissMenu() {
         View menu = menuView;
         menuView = null;
-        if (menu != null) {
-            try {
-                windowManager.removeView(menu);
-            } catch (Exception ignored) {}
-        }
+        removeWindow(menu);
     }
 
     public void removeDropTarget() {
         View target = dropTarget;
         dropTarget = null;
         overDropTarget = false;
-        if (target != null) {
-            try {
-                windowManager.removeView(target);
-            } catch (Exception ignored) {}
-        }
+        removeWindow(target);
+    }
+
+    private void removeWindow(View view) {
+        if (view == null) return;
+        try {
+            windowManager.removeView(view);
+        } catch (Exception ignored) {}
     }
 
     /** Takes a screenshot, asking for screen-capture consent first when none is held. */
