@@ -20,6 +20,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,6 +123,10 @@ public class BubbleServiceTest {
         JSObject refused = page.call("DeltaShare", "startBubble", "{}");
         assertEquals("OVERLAY", refused.getJSObject("error").getString("code"));
         assertNull(shadowOf(app).getNextStartedService());
+        page.call("DeltaShare", "openOverlaySettings", "{}");
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:app.dalvolio.mobile", settings.getDataString());
 
         BubbleService service = startBubble(page);
         assertEquals(CaptureActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -157,6 +162,12 @@ public class BubbleServiceTest {
         bubble.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
         assertEquals(3, ((ViewGroup) service.menuView).getChildCount());
         service.menuView.dispatchTouchEvent(touch(MotionEvent.ACTION_OUTSIDE, 0, 0));
+        assertNull(service.menuView);
+        bubble.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
+        bubble.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, 10));
+        shadowOf(app).clearNextStartedActivities();
+        ((ViewGroup) service.menuView).getChildAt(1).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(service.menuView);
 
         // A move under the threshold stays a press; past it the bubble follows and the target shows.
