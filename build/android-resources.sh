@@ -8,13 +8,21 @@ capacitor=$1
 target=target
 mkdir -p "$target/classes" "$target/generated-sources/r"
 
+unpack() {
+  local dir=${1%.aar}
+  rm -rf "$dir" && mkdir -p "$dir"
+  (cd "$dir" && jar xf "../$(basename "$1")")
+}
+
+# Test AARs only need their classes.jar, which surefire puts on the test class path.
+for aar in "$target"/test-aar/*.aar; do unpack "$aar"; done
+
 res=(-S "$capacitor/res")
 packages=com.getcapacitor.android
-for aar in "$target"/aar/*.aar "$target"/test-aar/*.aar; do
+for aar in "$target"/aar/*.aar; do
+  unpack "$aar"
   dir=${aar%.aar}
-  rm -rf "$dir" && mkdir -p "$dir"
-  (cd "$dir" && jar xf "../$(basename "$aar")")
-  case $aar in "$target"/aar/*) (cd "$target/classes" && jar xf "../../$dir/classes.jar") ;; esac
+  (cd "$target/classes" && jar xf "../../$dir/classes.jar")
   if [ -d "$dir/res" ]; then
     # aapt v1 rejects <id name="x"/>; this staged copy says the same as an id item.
     find "$dir/res" -path '*/values*' -name '*.xml' \
