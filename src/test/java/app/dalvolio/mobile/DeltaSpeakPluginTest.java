@@ -28,10 +28,8 @@ public class DeltaSpeakPluginTest {
         return ShadowTextToSpeech.getLastTextToSpeechInstance();
     }
 
-    private static void awaitSpoken(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!shadowOf(engine()).getSpokenTextList().contains(text) && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue(text, shadowOf(engine()).getSpokenTextList().contains(text));
+    private static void awaitSpoken(String text) {
+        Page.waitFor("the engine to speak " + text, () -> shadowOf(engine()).getSpokenTextList().contains(text));
     }
 
     @Test

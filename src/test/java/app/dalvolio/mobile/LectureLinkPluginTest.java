@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LectureLinkPluginTest {
 
-    private static List<JSObject> events(Page page, String listener, String type, String conn) throws JSONException {
+    private static List<JSObject> events(Page page, String listener, String type, String conn) {
         List<JSObject> out = new ArrayList<>();
         for (JSObject answer : page.answers(listener)) {
             JSObject event = answer.getJSObject("data");
@@ -29,10 +29,9 @@ public class LectureLinkPluginTest {
         return out;
     }
 
-    private static List<JSObject> awaitEvents(Page page, String listener, String type, String conn, int count) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        List<JSObject> got;
-        while ((got = events(page, listener, type, conn)).size() < count && System.currentTimeMillis() < end) Thread.sleep(10);
+    private static List<JSObject> awaitEvents(Page page, String listener, String type, String conn, int count) {
+        Page.waitFor(type + " events of " + conn, () -> events(page, listener, type, conn).size() >= count);
+        List<JSObject> got = events(page, listener, type, conn);
         assertEquals(type + " events of " + conn, count, got.size());
         return got;
     }

@@ -12,6 +12,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -95,11 +96,17 @@ final class Page {
 
     /** Waits up to five seconds for at least {@code count} answers under an id. */
     List<JSObject> await(String id, int count) {
+        waitFor(count + " answers to " + id, () -> answers(id).size() >= count);
+        return answers(id);
+    }
+
+    /** Waits up to five seconds, running the main looper, until {@code done} holds. */
+    static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
-            List<JSObject> got = answers(id);
-            if (got.size() >= count) return got;
-            if (System.currentTimeMillis() > end) fail("expected " + count + " answers to " + id + ", got " + got);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
