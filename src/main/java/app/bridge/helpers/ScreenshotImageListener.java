@@ -66,13 +66,15 @@ public final class ScreenshotImageListener implements ImageReader.OnImageAvailab
                         // 16777215 masks off the alpha byte and keeps only RGB, so a pixel counts
                         // as black whatever its alpha.
                         if ((pixel & 16777215) != 0) {
-                            s.awaitingFrame = false;
                             // A random UUID name means a new capture never overwrites an earlier
                             // file in the share directory.
                             File outFile = new File(DeltaSharePlugin.dir(s), UUID.randomUUID() + ".png");
                             try (FileOutputStream fos = new FileOutputStream(outFile)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             }
+                            // Cleared only once the file is written, so a failed write leaves
+                            // the timeout to report it.
+                            s.awaitingFrame = false;
                             bitmap.recycle();
                             s.handler.post(new DispatchRunnable(s, 7, outFile));
                             break outer;

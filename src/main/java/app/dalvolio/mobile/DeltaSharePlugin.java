@@ -11,6 +11,7 @@ package app.dalvolio.mobile;
 
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -260,6 +261,12 @@ public class DeltaSharePlugin extends Plugin {
     public static synchronized void addUri(Context c, Uri uri, String mimeHint) {
         if (uri == null) return;
         try {
+            // A file uri into our own data folder is refused, so a sender cannot have our private
+            // files copied out to the page.
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && new File(uri.getPath()).getCanonicalFile().toPath()
+                    .startsWith(new File(c.getApplicationInfo().dataDir).getCanonicalFile().toPath())) {
+                throw new SecurityException("file in the app's private data");
+            }
             String mime = c.getContentResolver().getType(uri);
             // The resolver's type wins, then the sender's hint, then application/octet-stream.
             if (mime == null) mime = mimeHint != null ? mimeHint : "application/octet-stream";

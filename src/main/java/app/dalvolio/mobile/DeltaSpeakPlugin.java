@@ -4,7 +4,7 @@
  * it is ready are parked in waiting and replayed from the init callback. Each speak call is stored
  * in pending under its utterance id and resolved later, through finishUtterance or by stop, so the
  * page's promise settles when speech ends rather than when it starts. A failure to speak resolves
- * the call; only a missing engine rejects it.
+ * the call; only a missing engine, or one that failed to start, rejects it.
  */
 package app.dalvolio.mobile;
 
@@ -39,6 +39,8 @@ public class DeltaSpeakPlugin extends Plugin {
      * across threads.
      */
     private volatile boolean ready = false;
+    /** Set by the init callback when the engine failed to start; calls are then rejected. */
+    private volatile boolean failed = false;
     // Calls that arrived while the engine was still binding. They are parked
     // rather than failed and replayed once the engine is up.
     private final java.util.List<PluginCall> waiting = new java.util.ArrayList<>();
@@ -48,14 +50,18 @@ public class DeltaSpeakPlugin extends Plugin {
      * finishUtterance, hence the concurrent map.
      */
     private final Map<String, PluginCall> pending = new ConcurrentHashMap<>();
-    private int seq = 0;
+    private final java.util.concurrent.atomic.AtomicInteger seq = new java.util.concurrent.atomic.AtomicInteger();
 
     /** Parks the call until the engine is ready; true when the call was taken. */
     private boolean waitReady(PluginCall call) {
-        if (ready) return false;
-        // With no engine object the call is rejected at once instead of being parked.
-        if (tts == null) { call.reject("No text-to-speech engine"); return true; }
-        synchronized (waiting) { waiting.add(call); }
+        // Checked under the lock that the init callback drains under, so no call parks after it.
+        synchronized (waiting) {
+            if (ready) return false;
+            // With no engine object, or one that failed to start, the call is rejected at once
+            // instead of being parked.
+            if (tts == null || failed) { call.reject("No text-to-speech engine"); return true; }
+            waiting.add(call);
+        }
         return true;
     }
 
@@ -67,11 +73,14 @@ public class DeltaSpeakPlugin extends Plugin {
     @Override
     public void load() {
         tts = new TextToSpeech(getContext(), status -> {
-            ready = (status == TextToSpeech.SUCCESS);
             List<PluginCall> waiting;
             // The parked calls are copied and the list cleared under the lock before replay, so a
             // call that parks again during replay does not change the list being iterated.
-            synchronized (this.waiting) { waiting = new java.util.ArrayList<>(this.waiting); this.waiting.clear(); }
+            synchronized (this.waiting) {
+                ready = (status == TextToSpeech.SUCCESS);
+                failed = !ready;
+                waiting = new java.util.ArrayList<>(this.waiting); this.waiting.clear();
+            }
             for (PluginCall c : waiting) {
                 // Re-dispatch by the method, because a parked call does not
                 // remember which of the two it was.
@@ -110,7 +119,7 @@ public class DeltaSpeakPlugin extends Plugin {
             tts.setPitch(pitch);
 
             // Ids run "ds1", "ds2" and so on, and each keys its waiting call in pending.
-            String id = "ds" + (++seq);
+            String id = "ds" + seq.incrementAndGet();
             pending.put(id, call);   // resolved by the progress listener
 
             Bundle params = new Bundle();

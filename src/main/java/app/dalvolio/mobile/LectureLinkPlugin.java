@@ -99,7 +99,7 @@ public class LectureLinkPlugin extends Plugin {
     io.execute(() -> openServer(call));
   }
 
-  private void openServer(PluginCall call) {
+  private synchronized void openServer(PluginCall call) {
     try {
       ServerSocket s = server;
       // An open server is reused, which is what makes a repeat call idempotent; a closed one is
@@ -131,8 +131,9 @@ public class LectureLinkPlugin extends Plugin {
     // The loop condition is rechecked after every accepted or failed accept, so closing the socket
     // is the only way out.
     while (!owned.isClosed()) {
+      Socket client = null;
       try {
-        Socket client = owned.accept();
+        client = owned.accept();
         // With 8 live links a ninth dialer is closed at once and no "open" event fires; slots free
         // up only when drop removes an entry.
         if (conns.size() >= MAX_CONNS) {
@@ -146,6 +147,8 @@ public class LectureLinkPlugin extends Plugin {
         evt.put("remote", String.valueOf(client.getInetAddress()));
         notifyListeners("lanEvent", evt);
       } catch (IOException e) {
+        // A client that register could not set up is closed.
+        if (client != null) try { client.close(); } catch (IOException ignore) {}
         // accept() throws when stopServer closes the socket — that is the normal
         // shutdown path, not an error worth surfacing.
         if (owned.isClosed()) break;

@@ -88,6 +88,9 @@ public class DeltaSharePluginTest {
         assertEquals("text", pending(page).get("read chapter 4").getString("kind"));
 
         // Nothing added, no event.
+        File secret = new File(page.activity.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        page.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(secret)));
         page.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "  "));
         page.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")));
         assertEquals(3, page.answers(shared).size());

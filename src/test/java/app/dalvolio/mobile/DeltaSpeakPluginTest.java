@@ -49,6 +49,16 @@ public class DeltaSpeakPluginTest {
     }
 
     @Test
+    public void anEngineThatFailsToStartRejectsWaitingAndLaterCalls() throws Exception {
+        Page page = Page.launch();
+        String speak = page.post("DeltaSpeak", "speak", "{\"text\":\"Hello\"}");
+        Thread.sleep(200);
+        shadowOf(engine()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals(false, page.await(speak, 1).get(0).getBoolean("success"));
+        assertEquals(false, page.call("DeltaSpeak", "voices", "{}").getBoolean("success"));
+    }
+
+    @Test
     public void speakSettlesWhenItsUtteranceEndsAndStopSettlesTheRest() throws Exception {
         Page page = Page.launch();
         shadowOf(engine()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
