@@ -9,8 +9,11 @@
 package app.bridge.helpers;
 
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -82,20 +85,21 @@ public final class BubbleDragListener implements View.OnTouchListener {
                     if (service.dropTarget == null && service.windowManager != null) {
                         TextView deleteZone = new TextView(service);
                         deleteZone.setText("\u2715");
-                        deleteZone.setTextColor(-1);
+                        deleteZone.setTextColor(Color.WHITE);
                         deleteZone.setTextSize(24);
-                        deleteZone.setGravity(17);
+                        deleteZone.setGravity(Gravity.CENTER);
                         GradientDrawable zoneBg = new GradientDrawable();
                         zoneBg.setShape(GradientDrawable.OVAL);
                         zoneBg.setColor(Color.parseColor("#CC1E1B4B"));
-                        zoneBg.setStroke(service.dp(2), -1);
+                        zoneBg.setStroke(service.dp(2), Color.WHITE);
                         deleteZone.setBackground(zoneBg);
                         deleteZone.setContentDescription("Drop here to turn the bubble off");
                         int zoneSize = service.dp(64);
-                        WindowManager.LayoutParams zoneParams = new WindowManager.LayoutParams(zoneSize, zoneSize, BubbleService.overlayType(), 536, -3);
-                        // 8388659 is Gravity.TOP | Gravity.START, so x and y are offsets from the
-                        // top-left corner.
-                        zoneParams.gravity = 8388659;
+                        WindowManager.LayoutParams zoneParams = new WindowManager.LayoutParams(zoneSize, zoneSize, BubbleService.overlayType(),
+                                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+                        // x and y are offsets from the top-left corner.
+                        zoneParams.gravity = Gravity.TOP | Gravity.START;
                         int screenWidth = service.getResources().getDisplayMetrics().widthPixels;
                         // Worked case with screen 1080x2400, dp(64)=192 and dp(120)=360:
                         // zoneX=540-96=444 and the target's center sits at y=2040, so
@@ -151,7 +155,7 @@ public final class BubbleDragListener implements View.OnTouchListener {
                         service.dropTarget.setScaleY(nearDelete ? 1.3f : 1.0f);
                         ((GradientDrawable) service.dropTarget.getBackground()).setColor(Color.parseColor(nearDelete ? "#EF4444" : "#CC1E1B4B"));
                         if (nearDelete) {
-                            service.dropTarget.performHapticFeedback(0);
+                            service.dropTarget.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                         }
                     }
                 }
@@ -167,7 +171,7 @@ public final class BubbleDragListener implements View.OnTouchListener {
                         service.dismissMenu();
                     } else {
                         LinearLayout menuContainer = new LinearLayout(service);
-                        menuContainer.setOrientation(1);
+                        menuContainer.setOrientation(LinearLayout.VERTICAL);
                         GradientDrawable bg = new GradientDrawable();
                         bg.setColor(Color.parseColor("#1E1B4B"));
                         bg.setCornerRadius(service.dp(18));
@@ -177,8 +181,11 @@ public final class BubbleDragListener implements View.OnTouchListener {
                         menuContainer.addView(service.menuItem("📸  Screenshot → notes", new BubbleMenuClickListener(service, 0)));
                         menuContainer.addView(service.menuItem("🚀  Open DeltaSpace", new BubbleMenuClickListener(service, 1)));
                         menuContainer.addView(service.menuItem("✕  Hide bubble", new BubbleMenuClickListener(service, 2)));
-                        WindowManager.LayoutParams menuParams = new WindowManager.LayoutParams(-2, -2, BubbleService.overlayType(), 262152, -3);
-                        menuParams.gravity = 8388659;
+                        WindowManager.LayoutParams menuParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                                WindowManager.LayoutParams.WRAP_CONTENT, BubbleService.overlayType(),
+                                WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                PixelFormat.TRANSLUCENT);
+                        menuParams.gravity = Gravity.TOP | Gravity.START;
                         DisplayMetrics metrics = service.getResources().getDisplayMetrics();
                         int menuWidth = service.dp(230);
                         int bubbleCenter = service.bubbleParams.x;
@@ -200,9 +207,9 @@ public final class BubbleDragListener implements View.OnTouchListener {
                             service.menuView = null;
                         }
                     }
-                } else if (this.dragging && service.overDropTarget && event.getActionMasked() == 1) {
-                    // Reached only for ACTION_UP, which is the 1 in the check above, so a CANCEL
-                    // over the target snaps the bubble and does not stop the service.
+                } else if (this.dragging && service.overDropTarget && event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    // Reached only for ACTION_UP, so a CANCEL over the target snaps the bubble and
+                    // does not stop the service.
                     service.removeDropTarget();
                     service.stopSelf();
                 } else {

@@ -33,9 +33,9 @@ public final class BubbleMenuClickListener implements View.OnClickListener {
                 return;
             case 1:
                 s.dismissMenu();
-                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android requires when a
-                // Service context starts an activity.
-                s.startActivity(new Intent(s, MainActivity.class).addFlags(268435456));
+                // Android requires FLAG_ACTIVITY_NEW_TASK when a Service context starts an
+                // activity.
+                s.startActivity(new Intent(s, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             default:
                 s.dismissMenu();
