@@ -30,23 +30,22 @@ public final class DispatchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BubbleService s = this.service;
         switch (this.code) {
             case 7: { // a screenshot was saved
-                s.releaseCapture();
+                service.releaseCapture();
                 DeltaSharePlugin.addCapturedFile((File) this.arg);
                 // One reset in flight is enough; it shows the bubble once the capture is over.
-                if (!s.resetScheduled) {
-                    s.resetScheduled = true;
-                    s.handler.postDelayed(new BubbleResetTask(s), 1000L);
+                if (!service.resetScheduled) {
+                    service.resetScheduled = true;
+                    service.handler.postDelayed(new BubbleResetTask(service), 1000L);
                 }
-                s.handler.post(new BubbleActionTask(s, 5));
+                service.handler.post(new BubbleActionTask(service, 5));
                 return;
             }
             case 8: { // the app should be in front by now
                 if (!BubbleService.appInForeground) {
                     try {
-                        s.startActivity((Intent) this.arg);
+                        service.startActivity((Intent) this.arg);
                     } catch (Exception e) {
                         Log.w("DeltaBubble", "could not open app", e);
                     }

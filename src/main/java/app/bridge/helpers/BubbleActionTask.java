@@ -32,61 +32,60 @@ public final class BubbleActionTask implements Runnable {
 
     @Override
     public final void run() {
-        BubbleService s = this.service;
 
         switch (this.actionType) {
             case 0: {
-                BubbleService.beginCapture(s);
+                BubbleService.beginCapture(service);
                 return;
             }
             case 1: {
-                BubbleService.beginCapture(s);
+                BubbleService.beginCapture(service);
                 return;
             }
             case 2: { // no usable frame arrived in time
                 // The check makes the timeout a no-op once ScreenshotImageListener has saved a
                 // frame and cleared awaitingFrame; otherwise the bubble is shown again and the
                 // user is told to retry.
-                if (s.awaitingFrame) {
-                    s.awaitingFrame = false;
-                    s.hiddenForCapture = false;
-                    s.refreshBubble();
-                    Toast.makeText(s, "Screenshot didn't work, try again", Toast.LENGTH_SHORT).show();
+                if (service.awaitingFrame) {
+                    service.awaitingFrame = false;
+                    service.hiddenForCapture = false;
+                    service.refreshBubble();
+                    Toast.makeText(service, "Screenshot didn't work, try again", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
             case 3: {
-                s.startScreenshot();
+                service.startScreenshot();
                 return;
             }
             case 4: {
-                s.refreshBubble();
+                service.refreshBubble();
                 return;
             }
             case 5: { // open the app with the shared flag
                 // These flags let the Service start the activity and bring an existing instance
                 // forward instead of stacking another one.
-                Intent main = new Intent(s, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                Intent main = new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 main.putExtra("delta_shared", true);
                 try {
-                    s.startActivity(main);
+                    service.startActivity(main);
                 } catch (Exception e) {
                     Log.w("DeltaBubble", "could not open app", e);
                 }
                 // Runs even when startActivity fails, because that exception is only logged.
                 DeltaSharePlugin.notifyShared();
-                s.handler.postDelayed(new DispatchRunnable(s, 8, main), 1500L);
+                service.handler.postDelayed(new DispatchRunnable(service, 8, main), 1500L);
                 return;
             }
             default: { // screen-capture projection stopped
-                s.releaseProjection();
+                service.releaseProjection();
                 // Waiting on a frame is cancelled here as well, so a pending timeout task does
                 // nothing after the stop.
-                if (s.awaitingFrame) {
-                    s.awaitingFrame = false;
+                if (service.awaitingFrame) {
+                    service.awaitingFrame = false;
                 }
-                s.hiddenForCapture = false;
-                s.refreshBubble();
+                service.hiddenForCapture = false;
+                service.refreshBubble();
                 DeltaSharePlugin.notifyBubble();
                 return;
             }

@@ -36,10 +36,10 @@ public final class BubbleDragListener implements View.OnTouchListener {
     /** Set on ACTION_DOWN; the raw Y of the touch-down. */
     public float touchDownRawY;
 
-    /** Set on ACTION_DOWN; the {@code wm.x} layout value at the moment the drag started. */
+    /** Set on ACTION_DOWN; the {@code bubbleParams.x} layout value at the moment the drag started. */
     public int startParamX;
 
-    /** Set on ACTION_DOWN; the {@code wm.y} layout value at the moment the drag started. */
+    /** Set on ACTION_DOWN; the {@code bubbleParams.y} layout value at the moment the drag started. */
     public int startParamY;
 
     /** Set on ACTION_DOWN; {@code System.currentTimeMillis()} for telling a tap from a drag. */
@@ -52,20 +52,14 @@ public final class BubbleDragListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        int size;
-        BubbleService service = this.service;
-        int offsetX;
-        int offsetY2;
-
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 // Raw coordinates are relative to the screen, so they stay steady while the bubble
                 // window moves under the finger.
                 this.touchDownRawX = event.getRawX();
                 this.touchDownRawY = event.getRawY();
-                WindowManager.LayoutParams layoutParams2 = service.bubbleParams;
-                startParamX = layoutParams2.x;
-                startParamY = layoutParams2.y;
+                this.startParamX = service.bubbleParams.x;
+                this.startParamY = service.bubbleParams.y;
                 this.touchDownTime = System.currentTimeMillis();
                 this.dragging = false;
                 // Returning true claims the gesture, so the MOVE and UP events that follow keep
@@ -130,23 +124,25 @@ public final class BubbleDragListener implements View.OnTouchListener {
                 try {
                     // Update failures are ignored and the drag goes on with the next event.
                     service.windowManager.updateViewLayout(service.bubbleView, service.bubbleParams);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 if (service.dropTarget != null) {
+                    int offsetX;
+                    int offsetY;
                     if (service.bubbleView.getWidth() > 0) {
                         // Half the width is used on both axes to turn the top-left position into
                         // the bubble's center; dp(26) is used while getWidth() is still 0.
                         offsetX = service.bubbleView.getWidth() / 2;
-                        offsetY2 = service.bubbleView.getWidth() / 2;
+                        offsetY = service.bubbleView.getWidth() / 2;
                     } else {
                         offsetX = service.dp(26);
-                        offsetY2 = service.dp(26);
+                        offsetY = service.dp(26);
                     }
-                    DisplayMetrics metrics2 = service.getResources().getDisplayMetrics();
+                    DisplayMetrics metrics = service.getResources().getDisplayMetrics();
                     // Measures to the same center point the target was placed at: half the screen
                     // width, and heightPixels minus dp(120).
-                    double distance = Math.hypot((service.bubbleParams.x + offsetX) - (metrics2.widthPixels / 2), (service.bubbleParams.y + offsetY2) - (metrics2.heightPixels - service.dp(120)));
-                    boolean nearDelete = distance < ((double) service.dp(84));
+                    double distance = Math.hypot((service.bubbleParams.x + offsetX) - (metrics.widthPixels / 2), (service.bubbleParams.y + offsetY) - (metrics.heightPixels - service.dp(120)));
+                    boolean nearDelete = distance < service.dp(84);
                     // Styling changes only when the state flips, so the haptic pulse fires once on
                     // entry and not on every MOVE.
                     if (nearDelete != service.overDropTarget) {
@@ -188,12 +184,12 @@ public final class BubbleDragListener implements View.OnTouchListener {
                         menuParams.gravity = Gravity.TOP | Gravity.START;
                         DisplayMetrics metrics = service.getResources().getDisplayMetrics();
                         int menuWidth = service.dp(230);
-                        int bubbleCenter = service.bubbleParams.x;
+                        int bubbleX = service.bubbleParams.x;
                         // The half is chosen from bubbleParams.x, the bubble's left edge. On the
                         // left half the menu opens to the right of the bubble. On the right half
                         // it ends left of the bubble, and the max clamps it at 0.
-                        boolean leftSide = bubbleCenter < metrics.widthPixels / 2;
-                        menuParams.x = leftSide ? bubbleCenter + service.dp(58) : Math.max(0, ((bubbleCenter + service.dp(52)) - menuWidth) - service.dp(58));
+                        boolean leftSide = bubbleX < metrics.widthPixels / 2;
+                        menuParams.x = leftSide ? bubbleX + service.dp(58) : Math.max(0, ((bubbleX + service.dp(52)) - menuWidth) - service.dp(58));
                         // Places the menu dp(20) above the bubble's top, but never closer than
                         // dp(24) to the screen top.
                         menuParams.y = Math.max(service.dp(24), service.bubbleParams.y - service.dp(20));
@@ -203,7 +199,7 @@ public final class BubbleDragListener implements View.OnTouchListener {
                         service.menuView = menuContainer;
                         try {
                             service.windowManager.addView(service.menuView, menuParams);
-                        } catch (Exception e3) {
+                        } catch (Exception e) {
                             service.menuView = null;
                         }
                     }
@@ -214,23 +210,23 @@ public final class BubbleDragListener implements View.OnTouchListener {
                     service.stopSelf();
                 } else {
                     // snap the bubble to the nearer screen edge
-                    DisplayMetrics metrics3 = service.getResources().getDisplayMetrics();
+                    DisplayMetrics metrics = service.getResources().getDisplayMetrics();
+                    int size;
                     if (service.bubbleView.getWidth() > 0) {
                         size = service.bubbleView.getWidth();
                     } else {
                         size = service.dp(52);
                     }
-                    WindowManager.LayoutParams headParams2 = service.bubbleParams;
                     // The bubble's center picks the edge: with width 1080 and size 156, x=400
                     // gives center 478, below 540, and snaps to 0, while x=500 gives 578 and snaps
                     // to 924.
-                    headParams2.x = (headParams2.x + (size / 2) >= metrics3.widthPixels / 2) ? metrics3.widthPixels - size : 0;
+                    service.bubbleParams.x = (service.bubbleParams.x + (size / 2) >= metrics.widthPixels / 2) ? metrics.widthPixels - size : 0;
                     // Clamps y between dp(24) and heightPixels-size-dp(24); if the screen is too
                     // short for both, the max keeps dp(24).
-                    headParams2.y = Math.max(service.dp(24), Math.min(service.bubbleParams.y, (metrics3.heightPixels - size) - service.dp(24)));
+                    service.bubbleParams.y = Math.max(service.dp(24), Math.min(service.bubbleParams.y, (metrics.heightPixels - size) - service.dp(24)));
                     try {
                         service.windowManager.updateViewLayout(service.bubbleView, service.bubbleParams);
-                    } catch (Exception e4) {
+                    } catch (Exception e) {
                     }
                 }
                 // Called after every UP or CANCEL branch, including taps where no target was ever

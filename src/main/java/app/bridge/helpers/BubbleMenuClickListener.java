@@ -26,20 +26,19 @@ public final class BubbleMenuClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        BubbleService s = this.service;
         switch (this.actionType) {
             case 0:
-                s.startScreenshot();
+                service.startScreenshot();
                 return;
             case 1:
-                s.dismissMenu();
+                service.dismissMenu();
                 // Android requires FLAG_ACTIVITY_NEW_TASK when a Service context starts an
                 // activity.
-                s.startActivity(new Intent(s, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                service.startActivity(new Intent(service, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             default:
-                s.dismissMenu();
-                s.stopSelf();
+                service.dismissMenu();
+                service.stopSelf();
         }
     }
 }

@@ -22,9 +22,8 @@ public final class BubbleMenuOutsideTouchListener implements View.OnTouchListene
 
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
-        BubbleService s = this.service;
         if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-            s.dismissMenu();
+            service.dismissMenu();
             // Both branches return false, so the touch is never consumed and the menu items still
             // get their clicks.
             return false;

@@ -23,12 +23,11 @@ public final class BubbleResetTask implements Runnable {
 
     @Override
     public final void run() {
-        BubbleService s = this.service;
-        s.resetScheduled = false;
+        service.resetScheduled = false;
         if (!this.keepState) {
-            s.hiddenForCapture = false;
+            service.hiddenForCapture = false;
         }
         // The redraw runs after both flags change, so it sees the bubble as no longer hidden.
-        s.refreshBubble();
+        service.refreshBubble();
     }
 }

@@ -23,7 +23,6 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
 
     @Override
     public final void onStop() {
-        BubbleService s = this.service;
-        s.handler.post(new BubbleActionTask(s, 6));
+        service.handler.post(new BubbleActionTask(service, 6));
     }
 }

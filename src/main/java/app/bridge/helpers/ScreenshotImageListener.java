@@ -42,18 +42,14 @@ public final class ScreenshotImageListener implements ImageReader.OnImageAvailab
 
     @Override
     public final void onImageAvailable(ImageReader reader) {
-        BubbleService s = this.service;
-        int w = this.imageWidth;
-        int h = this.imageHeight;
-
         Image image = null;
         try {
             // acquireLatestImage skips older queued frames and can return null when no frame is
             // ready.
             image = reader.acquireLatestImage();
             if (image == null) return;
-            if (s.awaitingFrame && SystemClock.uptimeMillis() >= s.captureNotBefore) {
-                Bitmap bitmap = BubbleService.imageToBitmap(image, w, h);
+            if (service.awaitingFrame && SystemClock.uptimeMillis() >= service.captureNotBefore) {
+                Bitmap bitmap = BubbleService.imageToBitmap(image, imageWidth, imageHeight);
                 int bw = bitmap.getWidth();
                 int bh = bitmap.getHeight();
                 // sample an 11x11 grid; any non-black pixel means the frame has content
@@ -68,15 +64,15 @@ public final class ScreenshotImageListener implements ImageReader.OnImageAvailab
                         if ((pixel & 16777215) != 0) {
                             // A random UUID name means a new capture never overwrites an earlier
                             // file in the share directory.
-                            File outFile = new File(DeltaSharePlugin.dir(s), UUID.randomUUID() + ".png");
+                            File outFile = new File(DeltaSharePlugin.dir(service), UUID.randomUUID() + ".png");
                             try (FileOutputStream fos = new FileOutputStream(outFile)) {
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             }
                             // Cleared only once the file is written, so a failed write leaves
                             // the timeout to report it.
-                            s.awaitingFrame = false;
+                            service.awaitingFrame = false;
                             bitmap.recycle();
-                            s.handler.post(new DispatchRunnable(s, 7, outFile));
+                            service.handler.post(new DispatchRunnable(service, 7, outFile));
                             break outer;
                         }
                     }
