@@ -16,12 +16,12 @@ import java.net.Socket;
 public final class SocketWriter {
 
     /** The connection id, "c1", "c2", … */
-    public final String host;
+    public final String id;
     public final Socket socket;
     public final DataOutputStream output;
 
-    public SocketWriter(String host, Socket socket) throws IOException {
-        this.host = host;
+    public SocketWriter(String id, Socket socket) throws IOException {
+        this.id = id;
         this.socket = socket;
         this.output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
     }

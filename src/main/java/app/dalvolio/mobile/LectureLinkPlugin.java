@@ -143,7 +143,7 @@ public class LectureLinkPlugin extends Plugin {
         SocketWriter w = register(client);
         JSObject evt = new JSObject();
         evt.put("type", "open");
-        evt.put("conn", w.host);
+        evt.put("conn", w.id);
         evt.put("remote", String.valueOf(client.getInetAddress()));
         notifyListeners("lanEvent", evt);
       } catch (IOException e) {
@@ -178,7 +178,7 @@ public class LectureLinkPlugin extends Plugin {
         s.connect(new InetSocketAddress(host, port), timeoutMs);
         SocketWriter w = register(s);
         JSObject r = new JSObject();
-        r.put("conn", w.host);
+        r.put("conn", w.id);
         call.resolve(r);
       } catch (Exception e) {
         // Reached on refusal, timeout or a register failure; closing here releases the unconnected
@@ -249,12 +249,12 @@ public class LectureLinkPlugin extends Plugin {
     s.setTcpNoDelay(true);   // frames are small and latency matters more than batching
     s.setKeepAlive(true);
     // The per-connection id returned to JS and carried on every event.
-    String host = "c" + seq.incrementAndGet();
-    SocketWriter w = new SocketWriter(host, s);
+    String id = "c" + seq.incrementAndGet();
+    SocketWriter w = new SocketWriter(id, s);
     // The entry is stored before the reader starts, so a drop from an immediately failing read
     // finds it and still emits "close".
-    conns.put(host, w);
-    Thread t = new Thread(() -> readLoop(w), "lecture-link-read-" + host);
+    conns.put(id, w);
+    Thread t = new Thread(() -> readLoop(w), "lecture-link-read-" + id);
     t.setDaemon(true);
     t.start();
     return w;
@@ -273,7 +273,7 @@ public class LectureLinkPlugin extends Plugin {
         in.readFully(buf);
         JSObject evt = new JSObject();
         evt.put("type", "message");
-        evt.put("conn", w.host);
+        evt.put("conn", w.id);
         evt.put("data", new String(buf, StandardCharsets.UTF_8));
         notifyListeners("lanEvent", evt);
       }
@@ -287,11 +287,11 @@ public class LectureLinkPlugin extends Plugin {
   private void drop(SocketWriter w) {
     // ConcurrentHashMap.remove returns the value to only one caller, so racing drops from reader,
     // sender and close emit a single event.
-    if (conns.remove(w.host) == null) return; // already dropped — fire "close" once
+    if (conns.remove(w.id) == null) return; // already dropped — fire "close" once
     try { w.socket.close(); } catch (IOException ignore) {}
     JSObject evt = new JSObject();
     evt.put("type", "close");
-    evt.put("conn", w.host);
+    evt.put("conn", w.id);
     notifyListeners("lanEvent", evt);
   }
 
