@@ -19,9 +19,12 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -43,14 +46,14 @@ public class DeltaSpeakPlugin extends Plugin {
     private volatile boolean failed = false;
     // Calls that arrived while the engine was still binding. They are parked
     // rather than failed and replayed once the engine is up.
-    private final java.util.List<PluginCall> waiting = new java.util.ArrayList<>();
+    private final List<PluginCall> waiting = new ArrayList<>();
 
     /**
      * Written by speak and emptied by finish, which is also reachable from outside through
      * finishUtterance, hence the concurrent map.
      */
     private final Map<String, PluginCall> pending = new ConcurrentHashMap<>();
-    private final java.util.concurrent.atomic.AtomicInteger seq = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger seq = new AtomicInteger();
 
     /** Parks the call until the engine is ready; true when the call was taken. */
     private boolean waitReady(PluginCall call) {
@@ -79,7 +82,7 @@ public class DeltaSpeakPlugin extends Plugin {
             synchronized (this.waiting) {
                 ready = (status == TextToSpeech.SUCCESS);
                 failed = !ready;
-                waiting = new java.util.ArrayList<>(this.waiting); this.waiting.clear();
+                waiting = new ArrayList<>(this.waiting); this.waiting.clear();
             }
             for (PluginCall c : waiting) {
                 // Re-dispatch by the method, because a parked call does not
@@ -104,7 +107,7 @@ public class DeltaSpeakPlugin extends Plugin {
         float pitch = call.getFloat("pitch", 1.0f);
 
         try {
-            tts.setLanguage(java.util.Locale.forLanguageTag(lang));
+            tts.setLanguage(Locale.forLanguageTag(lang));
 
             // A voice the page named is used when the engine has it.
             if (voice != null) {
@@ -141,7 +144,7 @@ public class DeltaSpeakPlugin extends Plugin {
         // The keys are copied first because finish removes entries while this walks over them.
         if (tts != null) tts.stop();
         // Resolve everything still waiting on an utterance.
-        for (String id : new java.util.ArrayList<>(pending.keySet())) finish(id);
+        for (String id : new ArrayList<>(pending.keySet())) finish(id);
         call.resolve();
     }
 
@@ -155,8 +158,8 @@ public class DeltaSpeakPlugin extends Plugin {
                 String loc = v.getLocale().toLanguageTag();
                 // Filters on the first two letters of lang, ignoring case: "en-IN" keeps "en-US"
                 // and "en-GB" and drops "hi-IN".
-                if (!area.isEmpty() && !loc.toLowerCase(java.util.Locale.ROOT)
-                        .startsWith(area.substring(0, Math.min(2, area.length())).toLowerCase(java.util.Locale.ROOT))) {
+                if (!area.isEmpty() && !loc.toLowerCase(Locale.ROOT)
+                        .startsWith(area.substring(0, Math.min(2, area.length())).toLowerCase(Locale.ROOT))) {
                     continue;
                 }
                 // Voices that are not installed are left out.
@@ -190,7 +193,7 @@ public class DeltaSpeakPlugin extends Plugin {
 
     /** Guesses a voice's gender from its name; null when the name does not tell. */
     public static Boolean male(String n) {
-        String s = n.toLowerCase(java.util.Locale.ROOT);
+        String s = n.toLowerCase(Locale.ROOT);
         // "female" is tested first because it contains "male"; the name segments in the two lists
         // decide the rest.
         if (s.contains("female") || s.matches(".*-x-(ahp|cxx|hia|hic)-.*")) return false;
