@@ -122,11 +122,11 @@ public class DeltaSharePlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getContext())) {
             call.reject("Allow “Display over other apps” first", "OVERLAY"); return;
         }
-        Intent mk = new Intent(getContext(), BubbleService.class);
+        Intent bubble = new Intent(getContext(), BubbleService.class);
         // API 26 and later go through ServiceLauncher.startForegroundService, and earlier versions
         // use a plain startService.
-        if (Build.VERSION.SDK_INT >= 26) ServiceLauncher.startForegroundService(getContext(), mk);
-        else getContext().startService(mk);
+        if (Build.VERSION.SDK_INT >= 26) ServiceLauncher.startForegroundService(getContext(), bubble);
+        else getContext().startService(bubble);
         // Unless a projection is already held, open CaptureActivity to obtain one.
         if (!BubbleService.hasProjection) {
             // A failed launch is ignored and the call still resolves, leaving the service running
