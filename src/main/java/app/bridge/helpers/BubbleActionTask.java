@@ -32,7 +32,6 @@ public final class BubbleActionTask implements Runnable {
 
     @Override
     public final void run() {
-
         switch (this.actionType) {
             case 0: {
                 BubbleService.beginCapture(service);
